@@ -114,9 +114,6 @@ public class CrashReporter
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getEmailRecipient()});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         emailIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
-        // Required because the activity is started from the application context rather than an
-        // activity.
-        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Lets the receiving mail app read the attached content URI.
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -130,7 +127,11 @@ public class CrashReporter
 
         try
         {
-            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)));
+            Intent chooser = Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser));
+            // Required on the chooser, which does not copy it from the mail intent, because the
+            // activity is started from the application context rather than an activity.
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(chooser);
         }
         catch(ActivityNotFoundException ex)
         {
