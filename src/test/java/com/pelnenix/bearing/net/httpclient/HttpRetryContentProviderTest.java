@@ -26,7 +26,7 @@ public class HttpRetryContentProviderTest
         return values;
     }
 
-    private String oids(Uri uri, String column)
+    private String readColumn(Uri uri, String column)
     {
         StringBuilder values = new StringBuilder();
         try(Cursor cursor = resolver.query(uri, new String[]{column}, null, null, "oid"))
@@ -45,8 +45,8 @@ public class HttpRetryContentProviderTest
         resolver.insert(HttpRetryContentProvider.getUri("event1").build(), retry("r1", "GET"));
         resolver.insert(HttpRetryContentProvider.getUri("event2").build(), retry("r2", "GET"));
 
-        assertEquals("r1", oids(HttpRetryContentProvider.getUri("event1").build(), "oid"));
-        assertEquals("r2", oids(HttpRetryContentProvider.getUri("event2").build(), "oid"));
+        assertEquals("r1", readColumn(HttpRetryContentProvider.getUri("event1").build(), "oid"));
+        assertEquals("r2", readColumn(HttpRetryContentProvider.getUri("event2").build(), "oid"));
     }
 
     @Test
@@ -60,12 +60,12 @@ public class HttpRetryContentProviderTest
         ContentValues post = new ContentValues();
         post.put("method", "POST");
         assertEquals(1, resolver.update(row, post, null, null));
-        assertEquals("POST", oids(row, "method"));
-        assertEquals("POST GET", oids(table, "method"));
+        assertEquals("POST", readColumn(row, "method"));
+        assertEquals("POST GET", readColumn(table, "method"));
 
         assertEquals(0, resolver.delete(row, "method = ?", new String[]{"GET"}));
         assertEquals(1, resolver.delete(row, "method = ?", new String[]{"POST"}));
-        assertEquals("r2", oids(table, "oid"));
+        assertEquals("r2", readColumn(table, "oid"));
     }
 
     @Test
