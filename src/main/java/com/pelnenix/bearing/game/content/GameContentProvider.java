@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -155,6 +156,11 @@ public class GameContentProvider extends ContentProvider
                         String[] selectionArgs, String sortOrder)
     {
         String table = getTableName(uri);
+        if(isItemUri(uri))
+        {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         // The writable handle serves reads as well as writes.
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
@@ -250,6 +256,11 @@ public class GameContentProvider extends ContentProvider
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs)
     {
         String table = getTableName(uri);
+        if(isItemUri(uri))
+        {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
         int rowsDeleted;
@@ -284,6 +295,11 @@ public class GameContentProvider extends ContentProvider
     public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
         String table = getTableName(uri);
+        if(isItemUri(uri))
+        {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
         int rowsAffected;
@@ -401,6 +417,15 @@ public class GameContentProvider extends ContentProvider
         }
 
         return tableName;
+    }
+
+    /**
+     * Item URIs end with the row's _id, which query, update and delete add to the selection.
+     */
+    private static boolean isItemUri(Uri uri)
+    {
+        int matchedUri = uriMatcher.match(uri);
+        return matchedUri >= ACHIEVEMENTS_ID && matchedUri <= PLAYER_ACTIONS_ID;
     }
 
     @Nullable

@@ -73,6 +73,26 @@ public class GameContentProviderTest
     }
 
     @Test
+    public void itemUrisReadUpdateAndDeleteTheirOwnRowOnly()
+    {
+        Uri player = GameContentProvider.getUri("player");
+        Uri first = resolver.insert(player, row("p1", 1));
+        resolver.insert(player, row("p2", 2));
+        assertEquals(1, count(first));
+
+        ContentValues points = new ContentValues();
+        points.put("points", 9);
+        assertEquals(1, resolver.update(first, points, null, null));
+        assertEquals(1, resolver.delete(first, null, null));
+        try(Cursor cursor = resolver.query(player, new String[]{"points"}, null, null, null))
+        {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(2, cursor.getInt(0));
+        }
+    }
+
+    @Test
     public void bulkInsertCommitsAWholeBatchOrNone()
     {
         Uri categories = GameContentProvider.getUri("categories");
