@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -16,8 +15,6 @@ import androidx.annotation.Nullable;
 import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.game.db.GameDatabaseHelper;
 import com.pelnenix.util.CCLogger;
-import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 
 import java.util.ConcurrentModificationException;
 
@@ -26,7 +23,6 @@ import java.util.ConcurrentModificationException;
  * item path. The player and player_progress tables also have an update path that maps to the same
  * table.
  */
-@Instrumented
 public class GameContentProvider extends ContentProvider
 {
     private static GameDatabaseHelper database;
@@ -164,32 +160,14 @@ public class GameContentProvider extends ContentProvider
         // The writable handle serves reads as well as writes.
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        Cursor cursor;
-        // Casting through Object lets instanceof compile against the holder type. Only a real
-        // SQLiteDatabase is routed through the New Relic wrapper.
-        if(!((Object) db instanceof SQLiteDatabase))
-        {
-            cursor = db.query(
-                    table,
-                    projection,
-                    selection,
-                    selectionArgs,
-                    null,
-                    null,
-                    sortOrder);
-        }
-        else
-        {
-            cursor = SQLiteInstrumentation.query(
-                    (SQLiteDatabase) (Object) db,
-                    table,
-                    projection,
-                    selection,
-                    selectionArgs,
-                    null,
-                    null,
-                    sortOrder);
-        }
+        Cursor cursor = db.query(
+                table,
+                projection,
+                selection,
+                selectionArgs,
+                null,
+                null,
+                sortOrder);
 
         if(cursor != null)
         {
@@ -227,16 +205,7 @@ public class GameContentProvider extends ContentProvider
         String table = getTableName(uri);
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        long insertId = 0;
-
-        if(!((Object) db instanceof SQLiteDatabase))
-        {
-            insertId = db.insert(table, null, values);
-        }
-        else
-        {
-            insertId = SQLiteInstrumentation.insert((SQLiteDatabase) (Object) db, table, null, values);
-        }
+        long insertId = db.insert(table, null, values);
 
         Uri newUri = Uri.EMPTY;
 
@@ -269,14 +238,7 @@ public class GameContentProvider extends ContentProvider
         // caller.
         try
         {
-            if(!((Object) db instanceof SQLiteDatabase))
-            {
-                rowsDeleted = db.delete(table, selection, selectionArgs);
-            }
-            else
-            {
-                rowsDeleted = SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, table, selection, selectionArgs);
-            }
+            rowsDeleted = db.delete(table, selection, selectionArgs);
         }
         catch(Exception e)
         {
@@ -302,16 +264,7 @@ public class GameContentProvider extends ContentProvider
         }
         SQLiteDatabaseHolder db = database.getWritableDatabase();
 
-        int rowsAffected;
-
-        if(!((Object) db instanceof SQLiteDatabase))
-        {
-            rowsAffected = db.update(table, values, selection, selectionArgs);
-        }
-        else
-        {
-            rowsAffected = SQLiteInstrumentation.update((SQLiteDatabase) (Object) db, table, values, selection, selectionArgs);
-        }
+        int rowsAffected = db.update(table, values, selection, selectionArgs);
 
         if(rowsAffected > 0)
         {
@@ -333,19 +286,10 @@ public class GameContentProvider extends ContentProvider
         {
             for(ContentValues cv : values)
             {
-                long newID = 0;
-
-                if(!((Object) db instanceof SQLiteDatabase))
-                {
-                    // insertOrThrow throws on failure. The exception skips
-                    // setTransactionSuccessful, so the finally block rolls back every row in the
-                    // batch and the exception propagates.
-                    newID = db.insertOrThrow(table, null, cv);
-                }
-                else
-                {
-                    newID = SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) (Object) db, table, null, cv);
-                }
+                // insertOrThrow throws on failure. The exception skips
+                // setTransactionSuccessful, so the finally block rolls back every row in the
+                // batch and the exception propagates.
+                long newID = db.insertOrThrow(table, null, cv);
 
                 if(newID < 0)
                 {
